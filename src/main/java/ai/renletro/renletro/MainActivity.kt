@@ -140,7 +140,7 @@ class MainActivity: FlutterActivity() {
 
     private fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
 
-        if (call.method == LockerConstants.ActiveLockerKey) {
+        if (call.method == LockerConstants.activeLockerKey) {
             // Throws ClassCastException outside the try if the arguments are not a map, so the
             // call then never gets a result.
             val activeParameters = call.arguments as java.util.HashMap<*, *>
@@ -151,46 +151,46 @@ class MainActivity: FlutterActivity() {
                 // language extra.
                 activity.stopAppLocker()
                 val status: String = if(activity.startLockerIfPermitted()){
-                    LockerConstants.OkCode
+                    LockerConstants.okCode
                 }else{
-                    LockerConstants.KoCode
+                    LockerConstants.koCode
                 }
                 result.success(status)
             } catch (e: Exception) {
                 // Any failure, including a missing or non-string "language" value, is reported to
                 // Dart as the failure code rather than as an error.
-                result.success(LockerConstants.KoCode)
+                result.success(LockerConstants.koCode)
             }
 
-        } else if (call.method == LockerConstants.UnactiveLockerKey) {
+        } else if (call.method == LockerConstants.unactiveLockerKey) {
             try {
                 activity.stopAppLocker()
-                result.success(LockerConstants.OkCode)
+                result.success(LockerConstants.okCode)
             } catch (e: Exception) {
-                result.success(LockerConstants.KoCode)
+                result.success(LockerConstants.koCode)
             }
-        } else if (call.method == LockerConstants.LockerStatusKey) {
+        } else if (call.method == LockerConstants.lockerStatusKey) {
             // Replies with a Boolean, unlike the other calls, which reply with a status code
             // string.
             val status = activity.isServiceRunning(StudySessionAppLockerService::class.java)
             result.success(status)
         }
-        else if (call.method == LockerConstants.EnableNoDisturbKey) {
+        else if (call.method == LockerConstants.enableNoDisturbKey) {
             activity.enableDoNotDisturb(activity.getContext())
-            result.success(LockerConstants.OkCode)
-        } else if (call.method == LockerConstants.DisableNoDisturbKey) {
+            result.success(LockerConstants.okCode)
+        } else if (call.method == LockerConstants.disableNoDisturbKey) {
             activity.disableDoNotDisturb(activity.getContext())
-            result.success(LockerConstants.OkCode)
+            result.success(LockerConstants.okCode)
         }
-        else if (call.method == LockerConstants.PermissionsKey) {
+        else if (call.method == LockerConstants.permissionsKey) {
             val permissionsGranted = activity.requestAllPermissions()
             if (permissionsGranted) {
-                result.success(LockerConstants.OkCode)
+                result.success(LockerConstants.okCode)
             } else {
-                result.success(LockerConstants.KoCode)
+                result.success(LockerConstants.koCode)
             }
         }
-        else if (call.method == LockerConstants.PermissionsListKey) {
+        else if (call.method == LockerConstants.permissionsListKey) {
             val permissions = activity.getPermissionStates()
             val jsonObject = JSONObject()
             jsonObject.put("overlay_permission", permissions[0])
