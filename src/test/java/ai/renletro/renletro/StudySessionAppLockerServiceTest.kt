@@ -1,0 +1,177 @@
+package ai.renletro.renletro
+
+import android.app.AppOpsManager
+import android.app.NotificationManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.TextView
+import io.flutter.plugin.common.MethodCall
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+/**
+ * Starts the locker service from the Intent that MainActivity starts for the Dart side's
+ * activeLocker call, and feeds it usage events through Robolectric's shadows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StudySessionAppLockerServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val windowManager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private var controller: ServiceController<StudySessionAppLockerService>? = null
+
+    @Before
+    fun grantPermissions() {
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
+        )
+        shadowOf(notificationManager).setNotificationPolicyAccessGranted(true)
+    }
+
+    @After
+    fun stopLocker() {
+        controller?.destroy()
+    }
+
+    private fun startLocker(language: String): StudySessionAppLockerService {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val handler = activity.flutterEngine!!.dartExecutor.binaryMessenger.handlers["renletro"]!!
+        handler.onMethodCall(MethodCall("activeLocker", hashMapOf("language" to language))) {}
+        val intent = shadowOf(app).nextStartedService
+        controller = Robolectric.buildService(StudySessionAppLockerService::class.java, intent).create().startCommand(0, 1)
+        return controller!!.get()
+    }
+
+    /**
+     * A usage event a little ahead of now, so that a coming poll, every 500 ms, reads it; a second
+     * one 200 ms later stands in for the rare poll that starts a few milliseconds late and skips
+     * what came just before it.
+     */
+    private fun foregroundEvent(packageName: String) {
+        val usageStats = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
+        val now = System.currentTimeMillis()
+        usageStats.addEvent(packageName, now + 100, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usageStats.addEvent(packageName, now + 300, UsageEvents.Event.MOVE_TO_FOREGROUND)
+    }
+
+    /** The overlays among the windows shown, MainActivity's among them. */
+    private fun overlays(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.filter { it.findViewById<View>(R.id.unlockButton) != null }
+
+    /** Idles the main looper, through the service's 500 ms post, until the overlay is shown or not. */
+    private fun awaitOverlay(shown: Boolean, millis: Long = 3000): Boolean {
+        val end = System.currentTimeMillis() + millis
+        do {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            if (overlays().isNotEmpty() == shown) return true
+        } while (System.currentTimeMillis() < end)
+        return false
+    }
+
+    private fun text(id: Int) = (overlays().single().findViewById<TextView>(id)).text.toString()
+
+    @Test
+    fun startedItRunsInTheForegroundAndCoversAMonitoredAppInTheChosenLanguage() {
+        val service = startLocker("FR")
+        assertEquals("applocker", shadowOf(service).lastForegroundNotification.channelId)
+
+        foregroundEvent("com.instagram.android")
+        assertTrue(awaitOverlay(shown = true))
+        assertEquals(LockerConstants.frenchLockedTitle, text(R.id.lockerTitle))
+        assertEquals(LockerConstants.frenchLockedMessage, text(R.id.lockerSubtitle))
+        assertEquals(LockerConstants.frenchUnlockButton, text(R.id.unlockButton))
+    }
+
+    @Test
+    fun englishAndAnyOtherCodeShowEnglishAndSpanish() {
+        for ((code, title) in listOf("EN" to LockerConstants.englishLockedTitle, "DE" to LockerConstants.spanishLockedTitle)) {
+            startLocker(code)
+            foregroundEvent("com.whatsapp")
+            assertTrue(awaitOverlay(shown = true))
+            assertEquals(title, text(R.id.lockerTitle))
+            controller!!.destroy()
+            controller = null
+        }
+    }
+
+    @Test
+    fun eventsOfThisAppOrOfAnUnmonitoredAppShowNothing() {
+        startLocker("EN")
+        foregroundEvent(LockerConstants.appPackage)
+        foregroundEvent("com.example.notes")
+        assertFalse(awaitOverlay(shown = true, millis = 1500))
+    }
+
+    @Test
+    fun theUnlockButtonRemovesTheOverlayUntilTheNextMonitoredApp() {
+        startLocker("EN")
+        foregroundEvent("com.netflix.mediaclient")
+        assertTrue(awaitOverlay(shown = true))
+
+        overlays().single().findViewById<Button>(R.id.unlockButton).performClick()
+        assertTrue(overlays().isEmpty())
+
+        foregroundEvent("com.netflix.mediaclient")
+        assertTrue(awaitOverlay(shown = true))
+    }
+
+    @Test
+    fun screenOffRemovesTheOverlay() {
+        startLocker("EN")
+        foregroundEvent("com.discord")
+        assertTrue(awaitOverlay(shown = true))
+
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(overlays().isEmpty())
+    }
+
+    @Test
+    fun stoppedItStopsPollingAndScreenMonitoringRestoresInterruptionsAndRemovesTheOverlay() {
+        startLocker("EN")
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notificationManager.currentInterruptionFilter)
+        assertTrue(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
+        foregroundEvent("com.reddit.frontpage")
+        assertTrue(awaitOverlay(shown = true))
+
+        controller!!.destroy()
+        controller = null
+        assertTrue(overlays().isEmpty())
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.currentInterruptionFilter)
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
+        foregroundEvent("com.reddit.frontpage")
+        assertFalse(awaitOverlay(shown = true, millis = 1500))
+    }
+
+    @Test
+    fun bootUpReceiverIsRegisteredForBootCompletedAndTakesNoAction() {
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        val receivers = shadowOf(app).getReceiversForIntent(boot)
+        assertEquals(listOf(BootUpReceiver::class.java), receivers.map { it.javaClass })
+        receivers.single().onReceive(app, boot)
+        assertTrue(shadowOf(app).nextStartedService == null && overlays().isEmpty())
+    }
+}
