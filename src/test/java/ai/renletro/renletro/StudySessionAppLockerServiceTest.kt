@@ -80,13 +80,13 @@ class StudySessionAppLockerServiceTest {
     private fun overlays(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.filter { it.findViewById<View>(R.id.unlockButton) != null }
 
-    /** Idles the main looper, through the service's 500 ms post, until the overlay is shown or not. */
-    private fun awaitOverlay(shown: Boolean, millis: Long = 3000): Boolean {
+    /** Idles the main looper, through the service's 500 ms post, until an overlay is shown. */
+    private fun awaitOverlay(millis: Long = 3000): Boolean {
         val end = System.currentTimeMillis() + millis
         do {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            if (overlays().isNotEmpty() == shown) return true
+            if (overlays().isNotEmpty()) return true
         } while (System.currentTimeMillis() < end)
         return false
     }
@@ -99,7 +99,7 @@ class StudySessionAppLockerServiceTest {
         assertEquals("applocker", shadowOf(service).lastForegroundNotification.channelId)
 
         foregroundEvent("com.instagram.android")
-        assertTrue(awaitOverlay(shown = true))
+        assertTrue(awaitOverlay())
         assertEquals(LockerConstants.frenchLockedTitle, text(R.id.lockerTitle))
         assertEquals(LockerConstants.frenchLockedMessage, text(R.id.lockerSubtitle))
         assertEquals(LockerConstants.frenchUnlockButton, text(R.id.unlockButton))
@@ -110,7 +110,7 @@ class StudySessionAppLockerServiceTest {
         for ((code, title) in listOf("EN" to LockerConstants.englishLockedTitle, "DE" to LockerConstants.spanishLockedTitle)) {
             startLocker(code)
             foregroundEvent("com.whatsapp")
-            assertTrue(awaitOverlay(shown = true))
+            assertTrue(awaitOverlay())
             assertEquals(title, text(R.id.lockerTitle))
             controller!!.destroy()
             controller = null
@@ -122,27 +122,27 @@ class StudySessionAppLockerServiceTest {
         startLocker("EN")
         foregroundEvent(LockerConstants.appPackage)
         foregroundEvent("com.example.notes")
-        assertFalse(awaitOverlay(shown = true, millis = 1500))
+        assertFalse(awaitOverlay(millis = 1500))
     }
 
     @Test
     fun theUnlockButtonRemovesTheOverlayUntilTheNextMonitoredApp() {
         startLocker("EN")
         foregroundEvent("com.netflix.mediaclient")
-        assertTrue(awaitOverlay(shown = true))
+        assertTrue(awaitOverlay())
 
         overlays().single().findViewById<Button>(R.id.unlockButton).performClick()
         assertTrue(overlays().isEmpty())
 
         foregroundEvent("com.netflix.mediaclient")
-        assertTrue(awaitOverlay(shown = true))
+        assertTrue(awaitOverlay())
     }
 
     @Test
     fun screenOffRemovesTheOverlay() {
         startLocker("EN")
         foregroundEvent("com.discord")
-        assertTrue(awaitOverlay(shown = true))
+        assertTrue(awaitOverlay())
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
@@ -155,7 +155,7 @@ class StudySessionAppLockerServiceTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notificationManager.currentInterruptionFilter)
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
         foregroundEvent("com.reddit.frontpage")
-        assertTrue(awaitOverlay(shown = true))
+        assertTrue(awaitOverlay())
 
         controller!!.destroy()
         controller = null
@@ -163,7 +163,7 @@ class StudySessionAppLockerServiceTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.currentInterruptionFilter)
         assertFalse(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
         foregroundEvent("com.reddit.frontpage")
-        assertFalse(awaitOverlay(shown = true, millis = 1500))
+        assertFalse(awaitOverlay(millis = 1500))
     }
 
     @Test
