@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.provider.Settings
 
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -27,9 +26,8 @@ class MainActivity: FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registers plugins on a separate engine built here, not on the activity's own engine used
-        // below.
-        GeneratedPluginRegistrant.registerWith(FlutterEngine(this))
+        // Registers plugins on the activity's own engine, the one used below.
+        GeneratedPluginRegistrant.registerWith(this.flutterEngine!!)
         // Throws if the activity has no attached engine; the channel must be on this engine's
         // messenger to reach Dart.
         val flutterEngine = this.flutterEngine!!

@@ -37,6 +37,7 @@ public class StudySessionAppLockerService : Service() {
     private var checkPending = false // set on every poll tick before the foreground app check
     private val pollTimer = Timer()
     private val POLL_INTERVAL_MS = 500L // Poll every 500ms
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onBind(intent: Intent?): IBinder? {
         TODO("Not yet implemented")
@@ -62,8 +63,9 @@ public class StudySessionAppLockerService : Service() {
 
     override fun onDestroy() {
         // The timer is cancelled first so that no poll tick runs while the rest of teardown
-        // happens.
+        // happens, then an overlay still waiting for its delay is dropped.
         pollTimer.cancel()
+        mainHandler.removeCallbacksAndMessages(null)
         screenMonitor.stop()
         super.onDestroy()
         val mNotificationManager =
@@ -84,10 +86,10 @@ public class StudySessionAppLockerService : Service() {
         overlayView = null;
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // If the extra is missing the code is "EN"; any code other than the English or French one
-        // shows Spanish text.
-        language = intent.getStringExtra("language") ?: "EN"
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // If the extra is missing, or the system restarts the sticky service with no intent, the
+        // code is "EN"; any code other than the English or French one shows Spanish text.
+        language = intent?.getStringExtra("language") ?: "EN"
         return super.onStartCommand(intent, flags, startId)
     }
 
@@ -148,11 +150,12 @@ public class StudySessionAppLockerService : Service() {
                     && event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND
                 ) {
                     // The flag is set before posting, so ticks during the 500 ms delay do not
-                    // queue a second overlay; only removeOverlay clears it.
+                    // queue a second overlay; only removeOverlay, or showOverlay when it fails,
+                    // clears it.
                     if (!overlayShown) {
                         overlayShown = true
                         // Show overlay on main thread
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        mainHandler.postDelayed({
                             showOverlay()
                         }, 500)
                         break
@@ -209,6 +212,8 @@ public class StudySessionAppLockerService : Service() {
             // The button only removes the overlay; the next foreground event of a monitored app
             // shows it again.
             unlockButton.setOnClickListener { v: View? -> removeOverlay() }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            overlayShown = false
+        }
     }
 }

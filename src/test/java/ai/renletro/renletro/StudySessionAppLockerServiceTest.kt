@@ -2,6 +2,7 @@ package ai.renletro.renletro
 
 import android.app.AppOpsManager
 import android.app.NotificationManager
+import android.app.Service
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
@@ -115,6 +116,16 @@ class StudySessionAppLockerServiceTest {
             controller!!.destroy()
             controller = null
         }
+    }
+
+    @Test
+    fun restartedByTheSystemWithNoIntentItCoversInEnglish() {
+        controller = Robolectric.buildService(StudySessionAppLockerService::class.java).create()
+        val service: Service = controller!!.get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        foregroundEvent("com.whatsapp")
+        assertTrue(awaitOverlay())
+        assertEquals(LockerConstants.englishLockedTitle, text(R.id.lockerTitle))
     }
 
     @Test
