@@ -60,15 +60,15 @@ class MainActivity: FlutterActivity() {
             startActivityForResult(intent, overlayRequestCode)
         }
         if (!hasUsageStatsPermission) {
-            val intent2 = Intent(
+            val intent = Intent(
                 Settings.ACTION_USAGE_ACCESS_SETTINGS,
                 Uri.parse("package:" + packageName)
             )
-            startActivityForResult(intent2, usageRequestCode)
+            startActivityForResult(intent, usageRequestCode)
         }
         if (!notificationManager.isNotificationPolicyAccessGranted ) {
-            val intent3 = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
-            this.getContext().startActivity(intent3)
+            val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
+            this.getContext().startActivity(intent)
         }
         // Check if permissions are granted
         return canDrawOverlays && hasUsageStatsPermission && notificationManager.isNotificationPolicyAccessGranted
@@ -195,8 +195,7 @@ class MainActivity: FlutterActivity() {
             jsonObject.put("usage_permission", permissions[1])
             jsonObject.put("notification_policy_permission", permissions[2])
 
-            val jsonString = jsonObject.toString()
-            result.success(jsonString)
+            result.success(jsonObject.toString())
         }
     }
 
@@ -229,10 +228,10 @@ class MainActivity: FlutterActivity() {
             }
         } else {
             // The app doesn't have permission to access DND settings, request permission
-            val intent3 = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
+            val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
             // Starting an activity from a non-activity context would need FLAG_ACTIVITY_NEW_TASK;
             // here it is called with the activity itself.
-            context.startActivity(intent3)
+            context.startActivity(intent)
         }
     }
 
