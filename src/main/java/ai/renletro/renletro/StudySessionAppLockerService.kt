@@ -68,12 +68,12 @@ public class StudySessionAppLockerService : Service() {
         mainHandler.removeCallbacksAndMessages(null)
         screenMonitor.stop()
         super.onDestroy()
-        val mNotificationManager =
+        val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     // Restore normal interruptions (turn Do Not Disturb off).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mNotificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
+            notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
         }
 
         try {
@@ -127,11 +127,11 @@ public class StudySessionAppLockerService : Service() {
      */
     private fun checkForegroundApp() {
         val time = System.currentTimeMillis()
-        val mUsageStatsManager =
+        val usageStatsManager =
             getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager
         // The window matches the poll period, so each tick sees roughly one period of events: at
         // time 10_000 it queries 9_500 to 10_000.
-        val stats = mUsageStatsManager.queryEvents(
+        val stats = usageStatsManager.queryEvents(
             time - POLL_INTERVAL_MS,
             time
         )
@@ -141,11 +141,9 @@ public class StudySessionAppLockerService : Service() {
             stats.getNextEvent(event)
             val foregroundPackageName = event.packageName
             // Events from this app's own package never trigger the overlay.
-            if (foregroundPackageName.
-                    toString()
-                    .trim() != LockerConstants.appPackage) {
+            if (foregroundPackageName.trim() != LockerConstants.appPackage) {
                 // Check the event type to determine the current state
-                if (isLockedPackage(foregroundPackageName.toString().trim())
+                if (isLockedPackage(foregroundPackageName.trim())
                     // Only MOVE_TO_FOREGROUND events (value 1) trigger the overlay.
                     && event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND
                 ) {
