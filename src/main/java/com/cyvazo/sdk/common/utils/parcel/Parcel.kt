@@ -139,7 +139,7 @@ internal class Parcel(internal var buffer: ByteArray) {
         ensureCapacity(1)
         // The byte is -1 for null, 0 for false and 1 for true.
         buffer[position++] = when (boolean) {
-            null -> -0x1
+            null -> -1
             false -> 0x0
             true -> 0x1
         }
@@ -147,11 +147,11 @@ internal class Parcel(internal var buffer: ByteArray) {
     }
 
     fun readNullableBoolean(): Boolean? {
-        val boolean = buffer[position++]
+        val byte = buffer[position++]
         return when {
             // Any negative byte reads as null and any nonzero non-negative byte as true.
-            boolean < 0 -> null
-            boolean == 0x0.toByte() -> false
+            byte < 0 -> null
+            byte == 0x0.toByte() -> false
             else -> true
         }
     }
@@ -193,12 +193,12 @@ internal class Parcel(internal var buffer: ByteArray) {
 
     inline fun <reified T : Enum<T>> writeNullableEnum(enum: T?) {
         // Ordinal -1 stands for null.
-        writeInt(enum?.ordinal ?: -0x1)
+        writeInt(enum?.ordinal ?: -1)
     }
 
     inline fun <reified T : Enum<T>> readNullableEnum(): T? {
         val ordinal = readInt()
-        return if (ordinal == -0x1) null else enumValues<T>()[ordinal]
+        return if (ordinal == -1) null else enumValues<T>()[ordinal]
     }
 
     fun writeNullableString(string: String?): Parcel {
@@ -210,7 +210,7 @@ internal class Parcel(internal var buffer: ByteArray) {
                 writeChar(string[index])
             }
         } else {
-            writeInt(-0x1)
+            writeInt(-1)
         }
         return this
     }
@@ -254,7 +254,7 @@ internal class Parcel(internal var buffer: ByteArray) {
                 it.mapper()
             }
         } else {
-            writeInt(-0x1)
+            writeInt(-1)
         }
         return this
     }
@@ -264,8 +264,7 @@ internal class Parcel(internal var buffer: ByteArray) {
         return if (size >= 0) {
             mutableListOf<T>().apply {
                 for (index in 0 until size) {
-                    val item = mapper()
-                    add(item)
+                    add(mapper())
                 }
             }
         } else {
