@@ -66,15 +66,16 @@ class StudySessionAppLockerServiceTest {
     }
 
     /**
-     * A usage event a little ahead of now, so that a coming poll, every 500 ms, reads it; a second
-     * one 200 ms later stands in for the rare poll that starts a few milliseconds late and skips
-     * what came just before it.
+     * Usage events every 200 ms over the next 8 s, so that every poll in that time, each reading
+     * the last 500 ms, finds one. They are added before the service polls: Robolectric's event
+     * store is not safe to change while the poll thread reads it.
      */
     private fun foregroundEvent(packageName: String) {
         val usageStats = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
         val now = System.currentTimeMillis()
-        usageStats.addEvent(packageName, now + 100, UsageEvents.Event.MOVE_TO_FOREGROUND)
-        usageStats.addEvent(packageName, now + 300, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        for (offset in 100L..8000L step 200) {
+            usageStats.addEvent(packageName, now + offset, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        }
     }
 
     /** The overlays among the windows shown, MainActivity's among them. */
@@ -96,10 +97,9 @@ class StudySessionAppLockerServiceTest {
 
     @Test
     fun startedItRunsInTheForegroundAndCoversAMonitoredAppInTheChosenLanguage() {
+        foregroundEvent("com.instagram.android")
         val service = startLocker("FR")
         assertEquals("applocker", shadowOf(service).lastForegroundNotification.channelId)
-
-        foregroundEvent("com.instagram.android")
         assertTrue(awaitOverlay())
         assertEquals(LockerConstants.frenchLockedTitle, text(R.id.lockerTitle))
         assertEquals(LockerConstants.frenchLockedMessage, text(R.id.lockerSubtitle))
@@ -108,9 +108,9 @@ class StudySessionAppLockerServiceTest {
 
     @Test
     fun englishAndAnyOtherCodeShowEnglishAndSpanish() {
+        foregroundEvent("com.whatsapp")
         for ((code, title) in listOf("EN" to LockerConstants.englishLockedTitle, "DE" to LockerConstants.spanishLockedTitle)) {
             startLocker(code)
-            foregroundEvent("com.whatsapp")
             assertTrue(awaitOverlay())
             assertEquals(title, text(R.id.lockerTitle))
             controller!!.destroy()
@@ -120,39 +120,39 @@ class StudySessionAppLockerServiceTest {
 
     @Test
     fun restartedByTheSystemWithNoIntentItCoversInEnglish() {
+        foregroundEvent("com.whatsapp")
         controller = Robolectric.buildService(StudySessionAppLockerService::class.java).create()
         val service: Service = controller!!.get()
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
-        foregroundEvent("com.whatsapp")
         assertTrue(awaitOverlay())
         assertEquals(LockerConstants.englishLockedTitle, text(R.id.lockerTitle))
     }
 
     @Test
     fun eventsOfThisAppOrOfAnUnmonitoredAppShowNothing() {
-        startLocker("EN")
         foregroundEvent(LockerConstants.appPackage)
         foregroundEvent("com.example.notes")
+        startLocker("EN")
         assertFalse(awaitOverlay(millis = 1500))
     }
 
     @Test
     fun theUnlockButtonRemovesTheOverlayUntilTheNextMonitoredApp() {
-        startLocker("EN")
         foregroundEvent("com.netflix.mediaclient")
+        startLocker("EN")
         assertTrue(awaitOverlay())
 
         overlays().single().findViewById<Button>(R.id.unlockButton).performClick()
         assertTrue(overlays().isEmpty())
 
-        foregroundEvent("com.netflix.mediaclient")
+        // The app's next move to the foreground, every 200 ms here, shows it again.
         assertTrue(awaitOverlay())
     }
 
     @Test
     fun screenOffRemovesTheOverlay() {
-        startLocker("EN")
         foregroundEvent("com.discord")
+        startLocker("EN")
         assertTrue(awaitOverlay())
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -162,10 +162,10 @@ class StudySessionAppLockerServiceTest {
 
     @Test
     fun stoppedItStopsPollingAndScreenMonitoringRestoresInterruptionsAndRemovesTheOverlay() {
+        foregroundEvent("com.reddit.frontpage")
         startLocker("EN")
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notificationManager.currentInterruptionFilter)
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
-        foregroundEvent("com.reddit.frontpage")
         assertTrue(awaitOverlay())
 
         controller!!.destroy()
@@ -173,7 +173,6 @@ class StudySessionAppLockerServiceTest {
         assertTrue(overlays().isEmpty())
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.currentInterruptionFilter)
         assertFalse(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
-        foregroundEvent("com.reddit.frontpage")
         assertFalse(awaitOverlay(millis = 1500))
     }
 
